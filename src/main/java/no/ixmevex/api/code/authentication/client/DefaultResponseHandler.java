@@ -55,10 +55,14 @@ class DefaultResponseHandler implements ResponseHandler {
     }
 
     /**
-     * The details, code and message of the parsed ErrorResponse are passed through unchanged.
+     * The details, code and message of the parsed ErrorResponse are passed through unchanged. An
+     * empty body is reported with the HTTP status and code "GENERAL_ERROR".
      */
     private AuthenticationClientException generateException(final Response response) {
         final ErrorResponse errorResponse = parseAsErrorResponse(response);
+        if (errorResponse == null) {
+            return new AuthenticationClientException("The Response body holds no ErrorResponse", null, response.getStatus(), "GENERAL_ERROR");
+        }
         return new AuthenticationClientException(errorResponse.getDetails(), errorResponse.getCode(), errorResponse.getMessage());
     }
 
