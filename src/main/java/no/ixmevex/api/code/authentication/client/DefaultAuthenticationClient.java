@@ -54,8 +54,8 @@ public class DefaultAuthenticationClient implements AuthenticationClient {
         proxyConfiguration(builder);
     }
 
-    public static Builder builder(String serverUrl, String clientId, X509Certificate clientCertificate, RSAPrivateKey cleintPrivateKey) {
-        return new Builder(serverUrl, clientId, clientCertificate, cleintPrivateKey);
+    public static Builder builder(String serverUrl, String clientId, X509Certificate clientCertificate, RSAPrivateKey clientPrivateKey) {
+        return new Builder(serverUrl, clientId, clientCertificate, clientPrivateKey);
     }
 
     /**
